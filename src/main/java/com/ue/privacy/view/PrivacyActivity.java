@@ -4,8 +4,8 @@
  * extra, sets a matching layout, applies immersive mode, makes the back button close the screen,
  * then calls initWebView. initWebView creates the WebView in code, puts it in the layout's
  * container, reads the asset text, substitutes placeholders and loads the result as an inline
- * string. onDestroy detaches and destroys that same WebView, so it relies on initWebView having
- * run.
+ * string. A missing or empty name closes the screen before any of this. onDestroy detaches and
+ * destroys that same WebView when initWebView has made one.
  */
 package com.ue.privacy.view;
 
@@ -61,6 +61,7 @@ public class PrivacyActivity extends Activity {
 
         if (TextUtils.isEmpty(htmlFileName)) {
             finish();
+            return;
         }
 
         // Any other name still gets the privacy-policy layout; for example "about.html" uses
@@ -163,9 +164,12 @@ public class PrivacyActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The WebView is taken out of the view tree before it is destroyed.
-        webViewContainer.removeAllViews();
-        webView.destroy();
+        // The WebView is taken out of the view tree before it is destroyed; a screen closed for a
+        // missing name has none.
+        if (webView != null) {
+            webViewContainer.removeAllViews();
+            webView.destroy();
+        }
     }
 
     /**
