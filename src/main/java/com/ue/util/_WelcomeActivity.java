@@ -186,8 +186,8 @@ public class _WelcomeActivity extends Activity {
     }
 
     /**
-     * Runs the permission polling on the main thread; mRunnable starts as an empty runnable so the
-     * first removeCallbacks in PermissionRunCheck has a target.
+     * Runs the permission polling and the delayed fade-out on the main thread; mRunnable starts as
+     * an empty runnable so the first removeCallbacks in PermissionRunCheck has a target.
      */
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private Runnable mRunnable = new Runnable() {
@@ -211,7 +211,7 @@ public class _WelcomeActivity extends Activity {
 
             // Waits 2000 ms, then fades out for 2000 ms, so startMainActivity runs about 4 s after
             // the first call.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startAndEndAnimation(ENDAnimation, new AnimationEndCallback() {
@@ -234,6 +234,14 @@ public class _WelcomeActivity extends Activity {
             isMainActStarted = true;
             Log.w("ueLog", "Should overwrite this method to start your real MainActivity.");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Drops a pending poll or delayed fade-out, so a destroyed screen is not kept alive and
+        // does not reach startMainActivity.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -393,14 +401,14 @@ public class _WelcomeActivity extends Activity {
 
     /**
      * From API 19 on, hides the status and navigation bars with sticky immersive flags and
-     * reapplies them whenever visibility changes; from API 28 on, also allows drawing into
-     * short-edge cutouts.
+     * reapplies them whenever visibility changes, and before that hides them with the plain flags;
+     * from API 28 on, also allows drawing into short-edge cutouts.
      */
     public void setImmersiveMode(Activity activity) {
         if (activity != null) {
             View decorView = activity.getWindow().getDecorView();
             if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19) {
-                decorView.setSystemUiVisibility(View.GONE);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else if (android.os.Build.VERSION.SDK_INT >= 19) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -431,9 +439,9 @@ public class _WelcomeActivity extends Activity {
             }
             if (android.os.Build.VERSION.SDK_INT >= 28) {
                 android.view.WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                // ORs the short-edges cutout mode into the current attributes and writes them back
-                // so the change takes effect.
-                lp.layoutInDisplayCutoutMode |= WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                // Sets the short-edges cutout mode in place of the theme's and writes the
+                // attributes back so the change takes effect.
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 activity.getWindow().setAttributes(lp);
             }
         }

@@ -116,9 +116,9 @@ public class PrivacyActivity extends Activity {
         }
 
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
-        // The text was decoded as UTF-8 in readStream and is passed inline with the same charset
-        // name.
-        webView.loadData(replacedText, "text/html", "UTF-8");
+        // The text was decoded as UTF-8 in readStream and is passed inline as plain text with the
+        // same charset name, so Chinese text, "#" and "%" reach the page unchanged.
+        webView.loadDataWithBaseURL(null, replacedText, "text/html", "UTF-8", null);
     }
 
     /**
@@ -126,8 +126,7 @@ public class PrivacyActivity extends Activity {
      * turned into an empty string.
      */
     private String readAssetFile(String htmlFileName) {
-        try {
-            InputStream inputStream = getAssets().open(htmlFileName);
+        try (InputStream inputStream = getAssets().open(htmlFileName)) {
             return readStream(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -186,14 +185,14 @@ public class PrivacyActivity extends Activity {
 
     /**
      * From API 19 on, hides the status and navigation bars with sticky immersive flags and
-     * reapplies them whenever visibility changes. From API 28 on, also lets the window draw into
-     * short-edge display cutouts.
+     * reapplies them whenever visibility changes; before that, hides them with the plain flags.
+     * From API 28 on, also lets the window draw into short-edge display cutouts.
      */
     public void setImmersiveMode(Activity activity) {
         if(activity!=null) {
             View decorView = activity.getWindow().getDecorView();
             if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19) {
-                decorView.setSystemUiVisibility(View.GONE);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             } else if (android.os.Build.VERSION.SDK_INT >= 19) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -225,9 +224,9 @@ public class PrivacyActivity extends Activity {
             }
             if (android.os.Build.VERSION.SDK_INT >= 28) {
                 android.view.WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                // ORs into the existing cutout mode; the edited attributes take effect only once
-                // they are passed back through setAttributes.
-                lp.layoutInDisplayCutoutMode |= WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                // Sets the short-edges cutout mode in place of the theme's; the edited attributes
+                // take effect only once they are passed back through setAttributes.
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 activity.getWindow().setAttributes(lp);
             }
         }

@@ -37,7 +37,9 @@ public class PrivacyActivityTest {
 
     public static String page(PrivacyActivity activity) {
         ViewGroup container = activity.findViewById(R.id.web_view_container);
-        return shadowOf((WebView) container.getChildAt(0)).getLastLoadData().data;
+        // The page must arrive as plain text, not as URL-encoded data where "#" or "%" would cut
+        // or garble it.
+        return shadowOf((WebView) container.getChildAt(0)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
