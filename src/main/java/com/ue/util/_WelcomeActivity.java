@@ -143,7 +143,7 @@ public class _WelcomeActivity extends Activity {
         if (getViewID("imgLogin") == 1) {
             startMainActivity();
         } else {
-            imgLogin = (ImageView) findViewById(getViewID("imgLogin"));
+            imgLogin = findViewById(getViewID("imgLogin"));
             // Stops any fade still running on the logo before a new one starts.
             imgLogin.clearAnimation();
 

@@ -90,7 +90,7 @@ public class PrivacyActivity extends Activity {
 
     private void initWebView() {
 
-        webViewContainer = (FrameLayout) findViewById(R.id.web_view_container);
+        webViewContainer = findViewById(R.id.web_view_container);
 
         // Built with the application context rather than inflated from the layout; onDestroy later
         // removes it from the container and destroys it.
