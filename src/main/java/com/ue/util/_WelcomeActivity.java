@@ -122,9 +122,9 @@ public class _WelcomeActivity extends Activity {
     }
 
     private void GoPermissionsCheck(){
-        // On API levels above 20, shows the permission request and also starts the polling
+        // From API 21 on, shows the permission request and also starts the polling
         // fallback; on older levels, jumps straight to the end animation.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             permissionsCheck();
             PermissionRunCheck();
         } else {
@@ -407,9 +407,9 @@ public class _WelcomeActivity extends Activity {
     public void setImmersiveMode(Activity activity) {
         if (activity != null) {
             View decorView = activity.getWindow().getDecorView();
-            if (android.os.Build.VERSION.SDK_INT > 11 && android.os.Build.VERSION.SDK_INT < 19) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_IMMERSIVE
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -437,7 +437,7 @@ public class _WelcomeActivity extends Activity {
                     }
                 });
             }
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 android.view.WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                 // Sets the short-edges cutout mode in place of the theme's and writes the
                 // attributes back so the change takes effect.
