@@ -119,7 +119,7 @@ public class SplashActivityTest {
     @Test
     public void launchFadesLogoInThenAsksConsent() {
         ActivityController<SplashActivity> controller = launcher().create();
-        Animation fadeIn = ((ImageView) controller.get().findViewById(R.id.imgLogin)).getAnimation();
+        Animation fadeIn = controller.get().findViewById(R.id.imgLogin).getAnimation();
         assertEquals(0.1f, (float) ReflectionHelpers.getField(fadeIn, "mFromAlpha"), 0f);
         assertEquals(1f, (float) ReflectionHelpers.getField(fadeIn, "mToAlpha"), 0f);
         assertEquals(2000, fadeIn.getDuration());
